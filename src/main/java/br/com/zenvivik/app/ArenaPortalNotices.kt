@@ -99,8 +99,7 @@ class ArenaPortalNotices(private val activity: Activity) {
     }
 
     private fun poll() {
-        // Any base other than this fixed origin makes every tick do nothing.
-        if (busy || base != "https://203.0.113.10") return
+        if (busy) return
         val cookie = CookieManager.getInstance().getCookie(base).orEmpty()
         if (cookie.isBlank()) { cursor = null; statuses = null; identity = ""; return }
         val g = generation; val team = staff; val after = cursor

@@ -35,7 +35,8 @@ import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
 class ArenaUpdater(private val activity: Activity) {
-    private val base = "https://203.0.113.10"
+    // The configured server, read on each use so a new address applies to the next check.
+    private val base get() = normalizeServer(activity.getSharedPreferences("pdv_app", Activity.MODE_PRIVATE).getString("server", "").orEmpty())
     private val handler = Handler(Looper.getMainLooper())
     /**
      * True between start and stop; while it is false, check results are dropped and tick stops
@@ -130,14 +131,14 @@ class ArenaUpdater(private val activity: Activity) {
         handler.removeCallbacks(tick)
     }
 
-    // Only plain HTTPS requests to the update server's update path are allowed.
+    // Only plain HTTPS requests to the update path of the configured server are allowed.
     private fun connection(path: String): HttpsURLConnection {
         // An absolute URL from the manifest replaces base, so the check below is what limits
         // downloads. For example, /api/arena7/update/a.apk passes, but another host or a path
         // outside that prefix throws.
         val url = URL(URL(base), path)
-        require(url.protocol == "https" && url.host == "203.0.113.10" &&
-            (url.port == -1 || url.port == 443) && url.userInfo == null &&
+        require(url.protocol == "https" && url.host == URL(base).host &&
+            (url.port.takeIf { it != -1 } ?: 443) == (URL(base).port.takeIf { it != -1 } ?: 443) && url.userInfo == null &&
             url.path.startsWith("/api/arena7/update/") && !url.path.contains(".."))
         return (url.openConnection() as HttpsURLConnection).apply {
             // Redirects are not followed, so a 3xx response fails the 200 check instead of moving

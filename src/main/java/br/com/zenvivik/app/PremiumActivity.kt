@@ -30,6 +30,8 @@ import android.widget.Toast
 
 import androidx.core.content.pm.PackageInfoCompat
 
+internal fun valid(s: String) = s.matches(Regex("https?://[A-Za-z0-9.-]+(:[0-9]{1,5})?")) && (Uri.parse(s).port in -1..65535)
+
 class PremiumActivity : Activity() {
     /**
      * Holds the WebView's pending file-chooser callback; each stored callback is answered once,
@@ -49,7 +51,6 @@ class PremiumActivity : Activity() {
      */
     override fun onResume() { super.onResume(); updater.start(); notices.start(staff.isNotEmpty(), base) }
     override fun onPause() { notices.stop(); updater.stop(); super.onPause() }
-    private fun valid(s: String) = s.matches(Regex("https?://[A-Za-z0-9.-]+(:[0-9]{1,5})?")) && (Uri.parse(s).port in -1..65535)
     private fun same(u: Uri) = with(Uri.parse(base)) { scheme == u.scheme && host.equals(u.host, true) && port == u.port }
     /**
      * Insertion order matters: the first value is the home page used by Voltar, back and the
@@ -109,7 +110,7 @@ class PremiumActivity : Activity() {
             return
         }
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(0xFF151515.toInt()); fitsSystemWindows = true }
-        root.addView(TextView(this).apply { text = if(staff.isEmpty()) "ARENA 7 â€¢ CLIENTE" else "ARENA 7 â€¢ EQUIPE"; textSize = 22f; setTextColor(0xFFFFC400.toInt()); setPadding(16,12,16,8) })
+        root.addView(TextView(this).apply { text = if(staff.isEmpty()) "ARENA 7 â€¢ CLIENTE" else "ARENA 7 â€¢ EQUIPE"; textSize = 22f; setTextColor(0xFFFFC400.toInt()); setPadding(16,12,16,8) ; setOnLongClickListener { settings(); true } })
         val bar = LinearLayout(this).also { root.addView(it) }
         // Width 0 with weight 1 makes the three buttons share the bar equally.
         fun button(label: String, action: () -> Unit) = Button(this).apply { text = label; isAllCaps = false; setTextColor(0xFF151515.toInt()); backgroundTintList = ColorStateList.valueOf(0xFFFFC400.toInt()); bar.addView(this, LinearLayout.LayoutParams(0, -2, 1f)); setOnClickListener { action() } }

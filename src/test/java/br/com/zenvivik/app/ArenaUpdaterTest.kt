@@ -1,0 +1,47 @@
+package br.com.zenvivik.app
+
+import android.app.Activity
+import android.app.AlertDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ArenaUpdaterTest {
+    private val server = Device.server()
+
+    @After fun stop() = server.stop()
+
+    private fun manifest(json: String) = listOf("cliente.json", "equipe.json").forEach { server.dir.resolve(it).writeText(json) }
+    private fun updater() = Robolectric.buildActivity(Activity::class.java).setup().get().let { ArenaUpdater(it).apply { start() } to it }
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
+
+    @Test fun versionRulesChooseDialogAndEntry() {
+        val (upToDate, _) = updater(); upToDate.check(manual = true); Device.settle()
+        assertEquals("Aplicativo atualizado", ShadowToast.getTextOfLatestToast())
+        assertTrue(upToDate.allowEntry())
+        manifest("""{"versionCode":434,"minVersionCode":433,"mandatory":true,"versionName":"4.34","apk":"arena7-434.apk"}""")
+        val (optional, _) = updater(); Device.settle()
+        assertTrue(optional.allowEntry())
+        dialog()!!.apply { assertTrue(isShowing); assertEquals("Depois", getButton(AlertDialog.BUTTON_NEGATIVE).text); dismiss() }
+        optional.check(manual = false); Device.settle()
+        assertEquals(false, dialog()!!.isShowing)
+        manifest("""{"versionCode":434,"minVersionCode":434,"mandatory":true,"versionName":"4.34","apk":"missing.apk"}""")
+        val (mandatory, _) = updater(); Device.settle()
+        assertEquals(false, mandatory.allowEntry())
+    }
+
+    @Test fun wrongChecksumRejectsDownload() {
+        manifest("""{"versionCode":434,"versionName":"4.34","apk":"arena7-434.apk","sha256":"00"}""")
+        updater(); Device.settle()
+        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Device.settle()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Falha no download: "))
+    }
+}

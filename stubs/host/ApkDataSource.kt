@@ -21,11 +21,10 @@ class ApkDataSource {
 
     @Implementation
     fun feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") digester: Any, offset: Long, size: Int) {
-        val fd = ReflectionHelpers.getField<FileDescriptor>(source, "mFd")
+        val channel = FileInputStream(ReflectionHelpers.getField<FileDescriptor>(source, "mFd")).channel
+        val start = ReflectionHelpers.getField<Long>(source, "mFilePosition") + offset
         val buffer = ByteBuffer.allocate(size)
-        val channel = FileInputStream(fd).channel
-        while (buffer.hasRemaining() && channel.read(buffer,
-                ReflectionHelpers.getField<Long>(source, "mFilePosition") + offset + buffer.position()) > 0) Unit
+        while (buffer.hasRemaining() && channel.read(buffer, start + buffer.position()) > 0) Unit
         digester.javaClass.getMethod("consume", ByteBuffer::class.java).apply { isAccessible = true }
             .invoke(digester, buffer.flip())
     }

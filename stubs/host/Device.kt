@@ -1,8 +1,8 @@
 /*
  * Host stand-in, not app code: does on Robolectric what a device and its user's setup would. It
  * starts the portal server stand-in on a copy of the build's data folder and points the app's
- * server preference at it, reports the build's signing key as the installed app's certificate,
- * grants permissions and lets the main looper and the app's worker threads run.
+ * server preference at it, reports the build's signing key as the installed app's certificate
+ * and lets the main looper and the app's worker threads run.
  */
 package br.com.zenvivik.app
 
@@ -30,8 +30,6 @@ object Device {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = info
         return server
     }
-
-    fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
 
     // Runs the main looper for about the given time while worker threads answer.
     fun settle(millis: Long = 1500) {

@@ -20,21 +20,21 @@ class ArenaUpdaterTest {
     @After fun stop() = server.stop()
 
     private fun manifest(json: String) = listOf("cliente.json", "equipe.json").forEach { server.dir.resolve(it).writeText(json) }
-    private fun updater() = Robolectric.buildActivity(Activity::class.java).setup().get().let { ArenaUpdater(it).apply { start() } to it }
+    private fun updater() = Robolectric.buildActivity(Activity::class.java).setup().get().let { ArenaUpdater(it).apply { start() } }
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
     @Test fun versionRulesChooseDialogAndEntry() {
-        val (upToDate, _) = updater(); upToDate.check(manual = true); Device.settle()
+        val upToDate = updater(); upToDate.check(manual = true); Device.settle()
         assertEquals("Aplicativo atualizado", ShadowToast.getTextOfLatestToast())
         assertTrue(upToDate.allowEntry())
         manifest("""{"versionCode":434,"minVersionCode":433,"mandatory":true,"versionName":"4.34","apk":"arena7-434.apk"}""")
-        val (optional, _) = updater(); Device.settle()
+        val optional = updater(); Device.settle()
         assertTrue(optional.allowEntry())
         dialog()!!.apply { assertTrue(isShowing); assertEquals("Depois", getButton(AlertDialog.BUTTON_NEGATIVE).text); dismiss() }
         optional.check(manual = false); Device.settle()
         assertEquals(false, dialog()!!.isShowing)
         manifest("""{"versionCode":434,"minVersionCode":434,"mandatory":true,"versionName":"4.34","apk":"missing.apk"}""")
-        val (mandatory, _) = updater(); Device.settle()
+        val mandatory = updater(); Device.settle()
         assertEquals(false, mandatory.allowEntry())
     }
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -37,9 +38,10 @@ class PremiumActivityTest {
         override fun getUrl() = Uri.parse(url); override fun isForMainFrame() = true; override fun isRedirect() = false
         override fun hasGesture() = true; override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()
     })
+    private fun byText(activity: Activity, text: String) = ArrayList<View>()
+        .also { activity.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first()
     private fun menu(activity: Activity): List<String> {
-        val found = ArrayList<android.view.View>().also { activity.window.decorView.findViewsWithText(it, "Menu", android.view.View.FIND_VIEWS_WITH_TEXT) }
-        found.first().performClick()
+        byText(activity, "Menu").performClick()
         val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         return (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
     }
@@ -74,8 +76,7 @@ class PremiumActivityTest {
         val customer = portal("customerCookie" to "arena7_session=y")
         val other = ArenaServer(server.dir)
         try {
-            val title = ArrayList<android.view.View>().also { customer.window.decorView.findViewsWithText(it, "CLIENTE", android.view.View.FIND_VIEWS_WITH_TEXT) }
-            title.first().performLongClick()
+            byText(customer, "CLIENTE").performLongClick()
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             (shadowOf(dialog).view as EditText).setText(" " + other.base.removePrefix("https://") + "/ ")
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); Device.settle(300)

@@ -2,13 +2,16 @@ package br.com.zenvivik.app
 
 import android.app.Activity
 import android.app.AlertDialog
+import java.io.File
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -36,6 +39,17 @@ class ArenaUpdaterTest {
         manifest("""{"versionCode":434,"minVersionCode":434,"mandatory":true,"versionName":"4.34","apk":"missing.apk"}""")
         val mandatory = updater(); Device.settle()
         assertEquals(false, mandatory.allowEntry())
+    }
+
+    @Test fun mandatoryUpdateDownloadsAndStartsInstaller() {
+        manifest("""{"versionCode":434,"minVersionCode":434,"mandatory":true,"versionName":"4.34","apk":"arena7-434.apk"}""")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        assertEquals(false, updater().allowEntry())
+        Device.settle(5000)
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals("br.com.zenvivik.app.updates", install.data!!.authority)
+        assertArrayEquals(File("target/server/arena7-434.apk").readBytes(), app.contentResolver.openInputStream(install.data!!)!!.readBytes())
     }
 
     @Test fun wrongChecksumRejectsDownload() {

@@ -60,4 +60,11 @@ class MainActivityTest {
         assertEquals(true, portal().getStringExtra("customerCookie")!!.startsWith("arena7_session="))
         assertEquals(true, server.dir.resolve("customers.txt").readText().contains(";Ana;11988887777;"))
     }
+
+    @Test fun typedServerBecomesAValidOrigin() {
+        assertEquals("https://203.0.113.10", normalizeServer("  "))
+        assertEquals("https://127.0.0.1:8443", normalizeServer(" 127.0.0.1:8443/ "))
+        assertEquals("http://127.0.0.1", normalizeServer("http://127.0.0.1/"))
+        assertEquals(listOf(true, false, false), listOf("127.0.0.1:8443", "ftp://x", "host:99999").map { valid(normalizeServer(it)) })
+    }
 }

@@ -49,7 +49,7 @@ class ArenaUpdaterTest {
         Device.settle(5000)
         val install = shadowOf(app).nextStartedActivity
         assertEquals("br.com.zenvivik.app.updates", install.data!!.authority)
-        assertArrayEquals(File("target/server/arena7-434.apk").readBytes(), app.contentResolver.openInputStream(install.data!!)!!.readBytes())
+        assertArrayEquals(File("target/server/arena7-434.apk").readBytes(), app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
     }
 
     @Test fun wrongChecksumRejectsDownload() {

@@ -67,7 +67,7 @@ class Start {
         server.stop()
     }
 
-    private fun dialog() = (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.isShowing }
+    private fun dialog() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing } as AlertDialog?
 
     private fun views(root: View): List<View> =
         if (!root.isShown) emptyList() else listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()

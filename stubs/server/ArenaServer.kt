@@ -38,7 +38,8 @@ class ArenaServer(val dir: File) {
         context.init(KeyManagerFactory.getInstance("SunX509").apply { init(store, "arena7".toCharArray()) }.keyManagers,
             TrustManagerFactory.getInstance("PKIX").apply { init(store) }.trustManagers, null)
         server.httpsConfigurator = HttpsConfigurator(context)
-        server.createContext("/") { exchange -> exchange.use { handle(it) } }
+        // An unexpected error, such as a missing record, answers 500 as a real server would.
+        server.createContext("/") { exchange -> exchange.use { try { handle(it) } catch (e: Exception) { send(it, 500) } } }
         server.start()
     }
 
@@ -83,7 +84,7 @@ class ArenaServer(val dir: File) {
                 login(exchange, "customer:$id", JSONObject().put("id", id))
             }
             path == "/api/premium/profile" -> if (customer == null) send(exchange, 401)
-                else send(exchange, 200, JSONObject().put("customer", JSONObject().put("id", customer.toInt())).toString().toByteArray())
+                else send(exchange, 200, JSONObject().put("customer", JSONObject().put("id", lines("customers.txt").first { it[0] == customer }[0].toInt())).toString().toByteArray())
             path == "/api/premium/history" -> if (customer == null) send(exchange, 401)
                 else send(exchange, 200, JSONArray(lines("orders.txt").filter { it[1] == customer }
                     .map { JSONObject().put("id", it[0].toInt()).put("order_status", it[2]) }).toString().toByteArray())

@@ -106,10 +106,11 @@ class ArenaPortalNotices(private val activity: Activity) {
         busy = true
         Thread {
             try {
-                // Staff skip the profile call; a failed profile read or a missing customer id
-                // yields 0.
+                // Staff skip the profile call; a refused profile read or a missing customer id
+                // yields 0, while any other failure throws and counts as a failed poll.
                 val customerId = if (team) 0 else get("/api/premium/profile", cookie).let { (c, body) ->
-                    if (c == 200) JSONObject(body).optJSONObject("customer")?.optInt("id") ?: 0 else 0
+                    if (c == 200) JSONObject(body).optJSONObject("customer")?.optInt("id") ?: 0
+                    else if (c == 401 || c == 403) 0 else error("HTTP $c")
                 }
                 val response = if (team) {
                     get("/api/arena7/push/events" + if (after == null) "" else "?after=$after", cookie)

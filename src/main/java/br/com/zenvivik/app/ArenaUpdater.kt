@@ -249,10 +249,13 @@ class ArenaUpdater(private val activity: Activity) {
         val progress = AlertDialog.Builder(activity)
             .setTitle("Baixando ARENA 7").setView(bar).setCancelable(false).create()
         progress.show()
+        val keep = pending
         Thread {
             try {
                 val directory = File(activity.cacheDir, "arena_updates").apply { mkdirs() }
-                // Each download gets a new, uniquely named file in the updates cache folder.
+                // Files of earlier downloads are removed, except one still waiting for install
+                // permission; each download gets a new, uniquely named file in the folder.
+                directory.listFiles()?.filter { it != keep }?.forEach { it.delete() }
                 val file = File.createTempFile("arena7-", ".apk", directory)
                 val digest = MessageDigest.getInstance("SHA-256")
                 val connection = connection(manifest.getString("url"))

@@ -42,7 +42,10 @@ class ArenaPortalNoticesTest {
     @Test fun customerStatusChangeNotifiesAfterFirstRead() {
         login(R.id.modeClient, R.id.customerLogin, R.id.customerPhone to "11999990000", R.id.customerPin to "1234")
         assertEquals(0, ShadowToast.shownToastCount())
+        // The change happens while the profile answers 500, and is still told once the server is back.
+        val customers = server.dir.resolve("customers.txt"); val saved = customers.readText(); customers.writeText("")
         server.dir.resolve("orders.txt").apply { writeText(readText().replace("2;1;PREPARANDO", "2;1;PRONTO")) }; Device.settle(6000)
-        assertEquals(1, ShadowToast.shownToastCount()); assertEquals("Pedido #2 pronto", ShadowToast.getTextOfLatestToast())
+        customers.writeText(saved); Device.settle(6000)
+        assertEquals(2, ShadowToast.shownToastCount()); assertEquals("Pedido #2 pronto", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -55,7 +55,10 @@ class ArenaUpdaterTest {
     @Test fun wrongChecksumRejectsDownload() {
         manifest("""{"versionCode":434,"versionName":"4.34","apk":"arena7-434.apk","sha256":"00"}""")
         updater(); Device.settle()
-        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Device.settle()
+        val offer = dialog()!!
+        repeat(2) { offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Device.settle() }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Falha no download: "))
+        // A retry removes the file of the failed download before writing its own.
+        assertEquals(1, File(RuntimeEnvironment.getApplication().cacheDir, "arena_updates").list()!!.size)
     }
 }

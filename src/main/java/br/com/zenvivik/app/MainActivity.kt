@@ -50,7 +50,7 @@ class MainActivity : Activity() {
         click(R.id.customerRegister) {
             val f = listOf("Nome", "Telefone", "E-mail", "CPF", "PIN", "Confirmar PIN").map { h -> EditText(this).apply { hint = h; setSingleLine() } }
             val form = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; f.forEach { addView(it) } }
-            val listener = MainActivityExternalSyntheticLambda44(this, f[0], f[1], f[2], f[3], f[4], f[5])
+            val listener = RegisterDialogListener(this, f[0], f[1], f[2], f[3], f[4], f[5])
             AlertDialog.Builder(this).setTitle("Cadastro de cliente").setView(form).setNegativeButton("Cancelar", listener).setPositiveButton("Cadastrar", listener).show()
         }
     }

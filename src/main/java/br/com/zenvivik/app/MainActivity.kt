@@ -17,7 +17,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
-private const val CLOUD_BASE = "https://203.0.113.10"
+internal const val CLOUD_BASE = "https://203.0.113.10"
 
 // Trims the typed address, adds https:// when no scheme is given and drops a trailing slash; a
 // blank address gives the cloud base.

@@ -43,7 +43,7 @@ class PremiumActivity : Activity() {
     /**
      * Set once in onCreate from intent extras; current records the last path passed to load.
      */
-    private var base = "https://203.0.113.10"; private var staff = ""; private var customerSession = ""; private var role = ""; private var current = ""
+    private var base = CLOUD_BASE; private var staff = ""; private var customerSession = ""; private var role = ""; private var current = ""
     private val prefs by lazy { getSharedPreferences("pdv_app", MODE_PRIVATE) }
     /**
      * The notice poller is told whether a staff session exists; onPause stops things in the
@@ -113,7 +113,7 @@ class PremiumActivity : Activity() {
         root.addView(TextView(this).apply { text = if(staff.isEmpty()) "ARENA 7 â€¢ CLIENTE" else "ARENA 7 â€¢ EQUIPE"; textSize = 22f; setTextColor(0xFFFFC400.toInt()); setPadding(16,12,16,8) ; setOnLongClickListener { settings(); true } })
         val bar = LinearLayout(this).also { root.addView(it) }
         // Width 0 with weight 1 makes the three buttons share the bar equally.
-        fun button(label: String, action: () -> Unit) = Button(this).apply { text = label; isAllCaps = false; setTextColor(0xFF151515.toInt()); backgroundTintList = ColorStateList.valueOf(0xFFFFC400.toInt()); bar.addView(this, LinearLayout.LayoutParams(0, -2, 1f)); setOnClickListener { action() } }
+        fun button(label: String, action: () -> Unit) = Button(this).apply { text = label; isAllCaps = false; setTextColor(0xFF151515.toInt()); backgroundTintList = ColorStateList.valueOf(0xFFFFC400.toInt()); bar.addView(this, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)); setOnClickListener { action() } }
         button("Menu") {
             val p = pages()
             // The clicked index is mapped through values by position, which lines up with keys
@@ -123,7 +123,7 @@ class PremiumActivity : Activity() {
         button("Recarregar") { web.reload() }
         button("Voltar") { if (web.canGoBack()) web.goBack() else load(pages().values.first()) }
         web = WebView(this).apply {
-            root.addView(this, LinearLayout.LayoutParams(-1, 0, 1f))
+            root.addView(this, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             // Each request's User-Agent carries the app's long version code.
             settings.userAgentString += " Arena7Android/${PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))}"
             settings.javaScriptEnabled = true
